@@ -84,7 +84,7 @@ public class realityis extends HttpServlet
 
         if ( RealWeb.debugOn() )
         {
-            myReqNum = reality.getRequestNum();
+            myReqNum = realityrf.getRequestNum();
             System.err.println(myReqNum + ": New request "
                                + " @ " + (new Date()).toString());
             System.err.println(myReqNum + ": URL "

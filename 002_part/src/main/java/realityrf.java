@@ -94,7 +94,7 @@ public class realityrf extends HttpServlet
 
         if ( RealWeb.debugOn() )
         {
-            myReqNum = reality.getRequestNum();
+            myReqNum = realityrf.getRequestNum();
             System.err.println(myReqNum + ": New request "
                                + " @ " + (new Date()).toString());
             System.err.println(myReqNum + ": URL "

@@ -367,7 +367,7 @@ public class DDATcp {
 	/*
 	 * Loads properties
 	 */
-	protected void loadProperties() throws IOException {
+	private void loadProperties() throws IOException {
 
 		properties = new Properties();
 		String debugProp = properties.getProperty("dda.debug"); 
