@@ -238,7 +238,6 @@ public class PooledConnectionManager implements Runnable {
             // spawned for a host/system combination.  We need to come up with a way of
             // preventing this.
             //
-            if (!dbObj.connectionLimitReached()) {
                if(debug) { System.err.println("Thread="+Thread.currentThread()+": Connections found, looking for a free one for " + connectionId+" current count="+connections.size());}
                Iterator i = connections.iterator();
                while (i.hasNext() && !connectionAllocated) {
@@ -256,7 +255,7 @@ public class PooledConnectionManager implements Runnable {
                      }
                   }
                }
-               if (!connectionAllocated) {
+               if (!connectionAllocated && !dbObj.connectionLimitReached()) {
                   if(debug) { System.err.println("Thread="+Thread.currentThread()+": No free connections found, creating for " + connectionId);}
                   con = new DDATcp(host, port, database, user, account, server );
                   try {
@@ -280,9 +279,8 @@ public class PooledConnectionManager implements Runnable {
                   if(debug) { System.err.println("Thread="+Thread.currentThread()+": Old connections count="+connections.size());}
                   connections.insertElementAt(obj, 0);  // Add new connection to head, oldest will remain at tail
                   if(debug) { System.err.println("Thread="+Thread.currentThread()+": New connections count="+connections.size());}
-                }
-            } else {
-               try { connections.wait(100); }
+                } else if (!connectionAllocated) {
+               try { connectionPoolLock.wait(100); }
                catch (InterruptedException ex) {};
             }
          }
