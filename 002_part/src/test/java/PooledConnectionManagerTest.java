@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.jalleria.comms.dda.DDATcp;
+import com.jalleria.comms.pooledconnections.AuthenticationException;
+import com.jalleria.comms.pooledconnections.PooledConnectionManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PooledConnectionManagerTest {
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		StandIn.start();
+	}
+
+	private DDATcp get(PooledConnectionManager pool, String database, String server) throws Exception {
+		return pool.getPooledDDAConnection(StandIn.HOST, StandIn.port, database, "webuser,webpass", "DEMO", server);
+	}
+
+	@Test
+	public void getFreeAndReuse() throws Exception {
+		PooledConnectionManager pool = PooledConnectionManager.GetPoolManager();
+		int count = pool.pooledConnectionCount();
+		DDATcp con = get(pool, "RDB", "RWSRVR");
+		assertEquals(count + 1, pool.pooledConnectionCount());
+		assertTrue(pool.getPooledConnectionsStatus().contains("localhost|RDB\n  busy=true"));
+		assertEquals("RealityServer stand-in 1.0", pool.getServerVersion("localhost|RDB"));
+		pool.freePooledConnection(con);
+		assertTrue(pool.getPooledConnectionsStatus().contains("localhost|RDB\n  busy=false"));
+		assertSame(con, get(pool, "RDB", "RWSRVR"));
+		assertEquals(count + 1, pool.pooledConnectionCount());
+	}
+
+	@Test
+	public void unknownServer() throws Exception {
+		try {
+			get(PooledConnectionManager.GetPoolManager(), "OTHER", "NOSUCH");
+			fail("connection to an unknown server");
+		} catch (AuthenticationException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("Server NOSUCH is not known"));
+		}
+	}
+
+	@Test
+	public void connectionLimit() throws Exception {
+		PooledConnectionManager pool = PooledConnectionManager.GetPoolManager();
+		pool.setDatabasePooledConnectionLimit(1);
+		DDATcp con = get(pool, "LIMITED", "RWSRVR");
+		pool.freePooledConnection(con);
+		assertSame(con, get(pool, "LIMITED", "RWSRVR"));
+		assertNull(get(pool, "LIMITED", "RWSRVR"));
+	}
+}
