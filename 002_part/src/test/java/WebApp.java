@@ -1,13 +1,19 @@
 import org.eclipse.jetty.http.HttpTester;
 import org.eclipse.jetty.servlet.ServletTester;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 /**
- * Runs both servlets in-process under /realweb, against the stand-in.
+ * Runs both servlets in-process under /realweb, against the stand-in, once for each test
+ * class that extends it.
  */
-public class WebApp {
+public abstract class WebApp {
+
+	static final String SESSION = "localhost...DEMO";	// the SECURE cookie: host.database.user.account
 
 	private static ServletTester tester;
 
+	@BeforeClass
 	public static void start() throws Exception {
 		StandIn.start();
 		tester = new ServletTester("/realweb");
@@ -16,6 +22,7 @@ public class WebApp {
 		tester.start();
 	}
 
+	@AfterClass
 	public static void stop() throws Exception {
 		tester.stop();
 	}
@@ -39,6 +46,13 @@ public class WebApp {
 	static HttpTester.Response login(String password) throws Exception {
 		return request("POST", "/realityis/SECURE/HTML/welcome.htm",
 				"Content-Type: application/x-www-form-urlencoded\r\n", "__user=webuser&__userpwd=" + password);
+	}
+
+	/**
+	 * @return a Cookie header that sends back the cookie of a Set-Cookie header
+	 */
+	static String cookieHeader(String setCookie) {
+		return "Cookie: " + setCookie.substring(0, setCookie.indexOf(';')) + "\r\n";
 	}
 
 	/**
