@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalleria.util.Util;
+
+import java.nio.file.Files;
+
 import org.eclipse.jetty.http.HttpTester;
 import org.junit.Test;
 
@@ -28,7 +32,7 @@ public class RealityrfTest extends WebApp {
 	public void timeoutExpiresSession() throws Exception {
 		String cookie = setCookie(login("webpass"), SESSION);
 		HttpTester.Response r = get("/realityrf/SECURE/HTML/welcome.htm?timeout=0", cookieHeader(cookie));
-		assertTrue(r.getContent().contains("Welcome to the secure area"));
+		assertEquals(Util.toString(Files.readAllBytes(StandIn.DATA.resolve("DEMO/HTML/welcome.htm"))), r.getContent());
 		assertTrue(setCookie(r, SESSION).contains("Max-Age=0"));
 	}
 

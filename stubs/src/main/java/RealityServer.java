@@ -239,7 +239,8 @@ public class RealityServer implements Runnable {
 			default:
 				body = "GET, HEAD, PUT, POST, DELETE, OPTIONS";
 			}
-			params[0] = "ContentType=" + (page.endsWith(".htm") || page.endsWith(".html") ? "text/html" : "text/plain");
+			params[0] = "ContentType=" + (page.endsWith(".htm") || page.endsWith(".html") ? "text/html" : "text/plain")
+					+ "; charset=ISO-8859-1";
 			if (request.containsKey("timeout"))
 				params[0] += AM + "Timeout=" + request.get("timeout");
 			params[1] = body;
