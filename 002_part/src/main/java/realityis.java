@@ -104,7 +104,7 @@ public class realityis extends HttpServlet
 
             if (delimeter < 0)
             {
-                throw new RealWebException("invalid item " + URL.page + NL);
+                throw new RealWebException("invalid item " + RealWeb.htmlEncode(URL.page) + NL);
             }
 
             ext = URL.page.substring(delimeter + 1, URL.page.length());
@@ -115,7 +115,7 @@ public class realityis extends HttpServlet
             {
                 res.setContentType("text/html");
                 out = res.getWriter();
-                out.println("Ext=" + ext + " MimeType=" + mtype + NL);
+                out.println("Ext=" + RealWeb.htmlEncode(ext) + " MimeType=" + mtype + NL);
 
             }
             // Fetch item from Reality
@@ -183,7 +183,7 @@ public class realityis extends HttpServlet
             String error = sub.getParam(1).getString();
             if (error.length() != 0)
             {
-                throw new RealWebException(error);
+                throw new RealWebException(RealWeb.htmlEncode(error));
             }
 
             // Get Buffer from Reality, containing binary data (byte array)
@@ -284,11 +284,11 @@ public class realityis extends HttpServlet
       else
       if ( type.equals("sgml") || type.equals("sgm") ) type = "text/sgml";
       else
-      if ( type.equals("tsv") ) type = "text/tab-seperated-values";
+      if ( type.equals("tsv") ) type = "text/tab-separated-values";
       else
       if ( type.equals("xml") ) type = "text/xml";
       else
-      if ( type.equals("mpeg") || type.equals("mpe") || type.equals("mpe") )
+      if ( type.equals("mpeg") || type.equals("mpe") || type.equals("mpg") )
          type = "video/mpeg";
       else
       if ( type.equals("avi") ) type = "video/x-msvideo";

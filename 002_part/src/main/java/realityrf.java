@@ -185,7 +185,7 @@ public class realityrf extends HttpServlet
         if ( printParams )
         {
                 out = res.getWriter();
-                out.println("params: (" + NL + RealWeb.AMtoNL(params) + ")" + NL);
+                out.println("params: (" + NL + RealWeb.AMtoNL(RealWeb.htmlEncode(params)) + ")" + NL);
         }
 
         StringBuffer cb = new StringBuffer();
@@ -201,7 +201,7 @@ public class realityrf extends HttpServlet
         String cookieString = cb.toString();
 
         if ( printParams )
-            out.println("cookies: (" + NL + RealWeb.AMtoNL(cookieString) + ")" + NL );
+            out.println("cookies: (" + NL + RealWeb.AMtoNL(RealWeb.htmlEncode(cookieString)) + ")" + NL );
 
         try {
                 RSC sub = new RSC(con,"RW_RESTFUL");
@@ -249,7 +249,7 @@ public class realityrf extends HttpServlet
                     }
 
                     if ( cookie == null ) {
-                        cookie = new Cookie(name,value);
+                        cookie = new Cookie(name,Util.escape(value));
                     } else {
                         if ( value.length() > 0 )
                              cookie.setValue(Util.escape(value));
@@ -274,7 +274,7 @@ public class realityrf extends HttpServlet
                     res.addCookie(cookie);
                 }
                 if ( !printParams )
-                   res.setContentLength(buffer.length());
+                   res.setContentLength(buffer.getBytes(res.getCharacterEncoding()).length);
                 if (out == null)
                     out = res.getWriter();
                 out.write(buffer);

@@ -24,11 +24,12 @@ public class RealityisTest extends WebApp {
 		assertEquals("image/gif", image.get("Content-Type"));
 		assertEquals(gif.length, image.getLongField("Content-Length"));
 		assertArrayEquals(gif, image.getContentBytes());
+		assertEquals("video/mpeg", realityis.getMimeType("mpg"));
 	}
 
 	@Test
 	public void itemErrors() throws Exception {
-		assertTrue(get("/realityis/WEB/HTML/index", "").getContent().contains("invalid item index"));
+		assertTrue(get("/realityis/WEB/HTML/in%3Cdex", "").getContent().contains("invalid item in&lt;dex"));
 		assertTrue(get("/realityis/WEB/HTML/missing.htm", "").getContent()
 				.contains("Item missing.htm not found in file HTML"));
 	}

@@ -38,8 +38,8 @@ public class RealityrfTest extends WebApp {
 
 	@Test
 	public void unknownSection() throws Exception {
-		String page = get("/realityrf/NOSUCH/X/y", "").getContent();
+		String page = get("/realityrf/NO%3CSUCH/X/y", "").getContent();
 		assertTrue(page, page.startsWith("<html><body>"));
-		assertTrue(page, page.contains("section NOSUCH not found"));
+		assertTrue(page, page.contains("section NO&lt;SUCH not found"));
 	}
 }

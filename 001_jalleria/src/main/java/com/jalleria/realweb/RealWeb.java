@@ -589,10 +589,10 @@ public class RealWeb extends RSCConnection implements Runnable {
 	   		   "."	+ noPassword(spec.user)+ "." + noPassword(spec.account);
     }
     
-    private static String htmlEncode(Object o)
+    public static String htmlEncode(Object o)
     {
         // String.valueOf turns null into "null"; the five HTML-special characters are escaped for
-        // the debug output.
+        // the debug output and for request text in error messages.
         String s = String.valueOf(o);
         StringBuffer sb = new StringBuffer(s.length());
         for (int i = 0; i < s.length(); i++) {

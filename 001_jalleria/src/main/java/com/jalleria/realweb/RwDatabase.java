@@ -36,7 +36,7 @@ public class RwDatabase extends DDAConnectionSpec {
 		RwDatabase spec = new RwDatabase();
 		spec.host = properties.getProperty(section + ".host");
 		if (spec.host == null)
-			throw new RealWebException("section " + section + " not found in reality.properties");
+			throw new RealWebException("section " + RealWeb.htmlEncode(section) + " not found in reality.properties");
 		spec.port = Integer.parseInt(value(section, "port", String.valueOf(DDATcp.DEFAULT_PORT)));
 		spec.database = value(section, "database", "");
 		spec.noUser = properties.getProperty(section + ".user") == null;
