@@ -19,6 +19,8 @@ public class DDATcpTest {
 		DDATcp con = new DDATcp(StandIn.HOST, StandIn.port, "RDB", "webuser,webpass", "DEMO", "RWSRVR");
 		con.connect();
 		con.disconnect();
+		// names that together pass 128 bytes
+		new DDATcp(StandIn.HOST, StandIn.port, "R".repeat(120), "webuser,webpass", "DEMO", "RWSRVR").connect();
 	}
 
 	@Test

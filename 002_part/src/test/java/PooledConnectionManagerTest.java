@@ -8,6 +8,9 @@ import com.jalleria.comms.dda.DDATcp;
 import com.jalleria.comms.pooledconnections.AuthenticationException;
 import com.jalleria.comms.pooledconnections.PooledConnectionManager;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,6 +30,7 @@ public class PooledConnectionManagerTest {
 		PooledConnectionManager pool = PooledConnectionManager.GetPoolManager();
 		int count = pool.pooledConnectionCount();
 		DDATcp con = get(pool, "RDB", "RWSRVR");
+		new PooledConnectionManager();		// shares the pools
 		assertEquals(count + 1, pool.pooledConnectionCount());
 		assertTrue(pool.getPooledConnectionsStatus().contains("localhost|RDB\n  busy=true"));
 		assertEquals("RealityServer stand-in 1.0", pool.getServerVersion("localhost|RDB"));
@@ -50,9 +54,12 @@ public class PooledConnectionManagerTest {
 	public void connectionLimit() throws Exception {
 		PooledConnectionManager pool = PooledConnectionManager.GetPoolManager();
 		pool.setDatabasePooledConnectionLimit(1);
-		DDATcp con = get(pool, "LIMITED", "RWSRVR");
+		DDATcp con = get(PooledConnectionManager.GetPoolManager(), "LIMITED", "RWSRVR");	// keeps the limit
 		pool.freePooledConnection(con);
 		assertSame(con, get(pool, "LIMITED", "RWSRVR"));
 		assertNull(get(pool, "LIMITED", "RWSRVR"));
+		// freed while a request waits for it
+		CompletableFuture.runAsync(() -> pool.freePooledConnection(con), CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS));
+		assertSame(con, get(pool, "LIMITED", "RWSRVR"));
 	}
 }

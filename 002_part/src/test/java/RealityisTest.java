@@ -70,4 +70,13 @@ public class RealityisTest extends WebApp {
 		assertEquals(logons, StandIn.lines("logon "));
 		assertEquals(1, StandIn.lines("session start"));
 	}
+
+	@Test
+	public void pooledLogin() throws Exception {
+		String form = "Content-Type: application/x-www-form-urlencoded\r\n";
+		String debug = request("POST", "/realityis/LOGIN/HTML/welcome.htm?__debug=1", form, "__user=webuser&__userpwd=webpass").getContent();
+		assertTrue(debug, debug.contains("Connecting to: 'localhost' '11203' '' 'webuser' 'DEMO'"));
+		assertEquals(302, get("/realityis/LOGIN/HTML/welcome.htm", "").getStatus());
+		assertEquals(302, request("POST", "/realityis/LOGIN/HTML/welcome.htm", form, "__user=webuser&__userpwd=wrong").getStatus());
+	}
 }

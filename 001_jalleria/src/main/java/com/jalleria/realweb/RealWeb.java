@@ -187,9 +187,9 @@ public class RealWeb extends RSCConnection implements Runnable {
 	        	    }
 		            con.disconnect();
 		            persistentConns.remove(key);
-		            // Wakes a request blocked in getPersistentConnection; it finds busy still set,
-		            // re-reads the table, no longer finds the session and gets null.
-		            con.notify();
+		            // Wakes every request blocked in getPersistentConnection; each finds busy still
+		            // set, re-reads the table, no longer finds the session and gets null.
+		            con.notifyAll();
 		            con=null;
 		        }
 			}
@@ -201,20 +201,23 @@ public class RealWeb extends RSCConnection implements Runnable {
 		    while (cons.hasMoreElements()) {
 		    	key=(String)cons.nextElement();
 		    	LinkedList list = (LinkedList)pooledConns.get(key);
-		    	ListIterator iter=list.listIterator();
-		    	while (iter.hasNext()) {
-		    		RealWeb con=(RealWeb)iter.next();
-		    		// The scan stops at the first pooled connection that has not expired, so later
-		    		// entries stay even if expired. setAvailable appends at the tail and
-		    		// getPooledConnection takes from the tail, so the head holds the longest-idle
-		    		// ones.
-		    		if (!force && current < con.endTime) break;
-		    		con.disconnect();
-		    		iter.remove();
-		    		numPooled--;
+		    	// The list's lock keeps requests from taking or returning connections during the scan.
+		    	synchronized (list) {
+			    	ListIterator iter=list.listIterator();
+			    	while (iter.hasNext()) {
+			    		RealWeb con=(RealWeb)iter.next();
+			    		// The scan stops at the first pooled connection that has not expired, so later
+			    		// entries stay even if expired. setAvailable appends at the tail and
+			    		// getPooledConnection takes from the tail, so the head holds the longest-idle
+			    		// ones.
+			    		if (!force && current < con.endTime) break;
+			    		con.disconnect();
+			    		iter.remove();
+			    		numPooled--;
+			    	}
+			    	// Empty lists are dropped so that getPooledConnection sees no list for that id.
+			    	if (list.size() == 0) pooledConns.remove(key);
 		    	}
-		    	// Empty lists are dropped so that getPooledConnection sees no list for that id.
-		    	if (list.size() == 0) pooledConns.remove(key);
 		    }
 	    }
 
@@ -330,15 +333,21 @@ public class RealWeb extends RSCConnection implements Runnable {
 		    		System.err.println(param.URL.reqNo + ": No cookie");
 		    }
 	    } else {
+	    	if (spec.noUser) {
+	    		// The user comes from the login form; the pool key holds it as given, password
+	    		// included, so that a connection goes only to requests that log on the same way.
+	    		getSecureDetails(param, spec);
+	    		param.connectionId = spec.host + "." + spec.database + "." + spec.user + "." + spec.account;
+	    	}
     		connection = getPooledConnection(param.connectionId);
 		}
 
 		if (connection == null) {
 			// Create a new connection
 		    if (param.URL.debug) {
-	            out.println("Connecting to: '" + spec.host + "' '" + 
-	                        spec.port + "' '" + spec.database  + "' '" + 
-	                        spec.user+"'"  + " '" + spec.account + "'" + NL);
+	            out.println("Connecting to: '" + htmlEncode(spec.host) + "' '" + 
+	                        spec.port + "' '" + htmlEncode(spec.database)  + "' '" + 
+	                        htmlEncode(noPassword(spec.user))+"'"  + " '" + htmlEncode(noPassword(spec.account)) + "'" + NL);
 	        }
 		    connection = getNewConnection(param, spec);
 		}
@@ -514,8 +523,11 @@ public class RealWeb extends RSCConnection implements Runnable {
         		System.err.println(param.URL.reqNo+": New pooled connection");
         	con.isPooled = true;
         	// numPooled counts pooled connections both in use and idle. Only timeoutConnections
-        	// and setAvailable with a zero timeout decrement it.
-        	numPooled++;
+        	// and setAvailable with a zero timeout decrement it; every change
+        	// holds the table's lock.
+        	synchronized (pooledConns) {
+        		numPooled++;
+        	}
         }
 		
 		if (spec.noUser) {
@@ -764,16 +776,18 @@ public class RealWeb extends RSCConnection implements Runnable {
 					numPooled--;
 				}									
 			} else {
-				// Return to pool
-				LinkedList pc = (LinkedList)pooledConns.get(sessionId);
-				if (pc == null) {
-					// First connection
-					pooledConns.put(sessionId, pc=new LinkedList());
-				}
-				synchronized (pc) {
-					pc.addLast(this);
-				    // Wakes one request waiting in getPooledConnection on this list.
-				    pc.notify();
+				// Return to pool; the table's lock keeps the sweep from dropping the list meanwhile
+				synchronized (pooledConns) {
+					LinkedList pc = (LinkedList)pooledConns.get(sessionId);
+					if (pc == null) {
+						// First connection
+						pooledConns.put(sessionId, pc=new LinkedList());
+					}
+					synchronized (pc) {
+						pc.addLast(this);
+					    // Wakes one request waiting in getPooledConnection on this list.
+					    pc.notify();
+					}
 				}
 			}
 		} else {

@@ -29,8 +29,10 @@ public class Util {
 		FileInputStream fis = new FileInputStream(filePath);
 		/* Load the Properties */
 		Properties p = new Properties();
-		p.load(fis);
-		fis.close();
+		try {
+			p.load(fis); }
+		finally {
+			fis.close(); }
 		fis = null;						// for gc
 		return p; }
 

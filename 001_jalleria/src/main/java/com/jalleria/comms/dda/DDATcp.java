@@ -162,16 +162,19 @@ public class DDATcp {
 
 		DDAMsg connectMsg;
 
-		byte[] connectData = new byte[128];
+		byte[] connectData;
 		byte[] conMsg;
 
 		int length;
 		boolean noServerGiven = server == null || server.length() == 0;
 
-		synchronized (session) {
+		synchronized (DDATcp.class) {
 			thisSession = session.intValue();
 			session = new Integer(thisSession + 1);
 		}
+
+		// Room for the 3 header bytes, the fields, their 5 delimiters and the closing FE FF
+		connectData = new byte[10 + (database + user + getPLID(thisSession) + account + server).length()];
 
 		connectData[0] = (byte) 0x10;
 		connectData[0] += noServerGiven ? 1: 2;

@@ -114,10 +114,11 @@ public class PooledConnectionManager implements Runnable {
       iDebugOptions = Integer.parseInt(System.getProperty("JREAL_POOLING_DEBUG_OPTIONS", "0"));
 
       /* This number, if set at all specifies the maximum number of  connections that
-       * may be created at one time.
+       * may be created at one time, unless the application has set a limit already.
        */
-      defaultDatabasePooledConnectionLimit =
-         Integer.parseInt(System.getProperty("JREAL_POOLING_CONNECTION_LIMIT", "0"));
+      if (defaultDatabasePooledConnectionLimit == 0)
+         defaultDatabasePooledConnectionLimit =
+            Integer.parseInt(System.getProperty("JREAL_POOLING_CONNECTION_LIMIT", "0"));
 
       synchronized (connectionPoolLock) {
          if (manager == null) {
@@ -155,10 +156,12 @@ public class PooledConnectionManager implements Runnable {
    }
 
    /**
-     * Creates the manager and a fresh, empty set of database connection pools.
+     * Creates the manager, and the set of database connection pools that all managers share
+     * if there is none yet.
      */
    public PooledConnectionManager() {
-      DatabaseConnectionPools = new Hashtable();
+      if (DatabaseConnectionPools == null)
+         DatabaseConnectionPools = new Hashtable();
    }
 
    public DDATcp getPooledDDAConnection(String host, String database, String user, String account, String server) throws IOException, AuthenticationException {
@@ -182,6 +185,7 @@ public class PooledConnectionManager implements Runnable {
       if(debug) {System.err.println("Thread="+Thread.currentThread()+": entering getPooledConnection");}
 
       synchronized (connectionPoolLock) {
+         if (timer == null) GetPoolManager();  // housekeeping stopped when the pool was empty
          if(debug) {System.err.println("Thread="+Thread.currentThread()+": in sync getPooledConnection " + DatabaseConnectionPools.size());}
          /* Build up the key to the master database pool.  It is a combination of
           * the host and the system name
@@ -237,7 +241,8 @@ public class PooledConnectionManager implements Runnable {
             // There is a possible hole in this if connections get closed then more are
             // spawned for a host/system combination.  We need to come up with a way of
             // preventing this.
-            //
+            // With none free at the limit, the search is tried again after each wait.
+            do {
                if(debug) { System.err.println("Thread="+Thread.currentThread()+": Connections found, looking for a free one for " + connectionId+" current count="+connections.size());}
                Iterator i = connections.iterator();
                while (i.hasNext() && !connectionAllocated) {
@@ -283,6 +288,7 @@ public class PooledConnectionManager implements Runnable {
                try { connectionPoolLock.wait(100); }
                catch (InterruptedException ex) {};
             }
+            } while (con == null && --retryCount > 0);
          }
       }
       if(debug) { System.err.println("Thread="+Thread.currentThread()+": leaving sync getPooledConnection");}
