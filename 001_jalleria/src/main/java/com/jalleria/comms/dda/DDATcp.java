@@ -174,7 +174,8 @@ public class DDATcp {
 		}
 
 		// Room for the 3 header bytes, the fields, their 5 delimiters and the closing FE FF
-		connectData = new byte[10 + (database + user + getPLID(thisSession) + account + server).length()];
+		String plid = getPLID(thisSession);
+		connectData = new byte[10 + (database + user + plid + account + server).length()];
 
 		connectData[0] = (byte) 0x10;
 		connectData[0] += noServerGiven ? 1: 2;
@@ -187,7 +188,7 @@ public class DDATcp {
 		// if userid contains a comma then the text after it is encrypted
 		length += append(ProcessPassword(user, (byte) 0), connectData, length,
 				true);
-		length += append(getPLID(thisSession), connectData, length, true);
+		length += append(plid, connectData, length, true);
 		length += append(ProcessPassword(account,
 				noServerGiven ? (byte) 0 : (byte) server.charAt(server
 						.length() - 1)), connectData, length, true);
