@@ -356,7 +356,7 @@ public class RealWeb extends RSCConnection implements Runnable {
 		connection.timeout = spec.timeout;
 		connection.setEndTime();
 		
-        return (RealWeb)connection;
+        return connection;
 	}
     
     /**
@@ -385,8 +385,7 @@ public class RealWeb extends RSCConnection implements Runnable {
 			}				
 			synchronized(pc)
 			{
-				int numCon;
-				if ((numCon=pc.size()) > 0) {
+				if (pc.size() > 0) {
 					// Found it
 					con = (RealWeb)pc.removeLast();
 					break;
@@ -574,11 +573,11 @@ public class RealWeb extends RSCConnection implements Runnable {
 						spec.account = spec.account + "," + userPwds[0];
 					}
 				} else {
-					spec.account = new String("");
+					spec.account = "";
 				}
 			}
 		} else {
-			spec.user = new String("");
+			spec.user = "";
         	setRedirect(spec.loginPage, param);
             throw new RealWebException("attempt to access a secure server");
 		}
@@ -705,7 +704,7 @@ public class RealWeb extends RSCConnection implements Runnable {
 		if (path.length() != 0) {
 			// An empty path does nothing. Otherwise the current request URL is appended as the
 			// query string.
-			String redirect = new String(path)+ "?" + 
+			String redirect = path + "?" + 
 							  HttpUtils.getRequestURL(param.req).toString();
 			param.res.sendRedirect(redirect);
 		}

@@ -328,9 +328,8 @@ public class DDATcp {
 			if (Key == 0)
 				Key = (byte) UserId.charAt(Delimeter - 1);
 			Delimeter++;
-			String Ret = new String(UserId.substring(0, Delimeter));
-			Ret += Roquet.Encrypt(Key, String.copyValueOf(UserId.toCharArray(),
-					Delimeter, UserId.length() - Delimeter));
+			String Ret = UserId.substring(0, Delimeter);
+			Ret += Roquet.Encrypt(Key, UserId.substring(Delimeter));
 			return (Ret);
 		} else {
 			throw (new DDAException(1001,
@@ -342,7 +341,7 @@ public class DDATcp {
 	 */
 	private String getPLID(int Session) {
 
-		String PLID = new String("INET-");
+		String PLID = "INET-";
 
 		try {
 			InetAddress MyAddress = InetAddress.getLocalHost();

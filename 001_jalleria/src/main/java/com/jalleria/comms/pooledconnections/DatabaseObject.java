@@ -20,7 +20,7 @@ class DatabaseObject
 		connections = con;
 		connectionExpireTime = expiresecs;
 		databasePooledConnectionLimit = connLimit;
-		databaseKey = new String(key);
+		databaseKey = key;
 	}
 	
 	public Vector getConnections()

@@ -175,12 +175,10 @@ public class PooledConnectionManager implements Runnable {
       Vector connections;
       ConnectionObject obj;
       int ObjExpireTime = defaultPooledconnectionExpireTime;
-      int iDatabaseLimit = defaultDatabasePooledConnectionLimit;
       String currentConnectionId;
-      String connectionId = new String();
+      String connectionId;
       String databaseKey;
       boolean connectionAllocated = false;
-      boolean allocationFailed = false;
       int retryCount = MaxRetryCount;
       if(debug) {System.err.println("Thread="+Thread.currentThread()+": entering getPooledConnection");}
 
@@ -192,7 +190,7 @@ public class PooledConnectionManager implements Runnable {
           * This is done within the lock to avoid memory inconsistency.
           */
         connectionId = port + "|" + user + "|" + account + "|" + server;
-   		databaseKey = new String( host + "|" + database );
+   		databaseKey = host + "|" + database;
         connectionAllocated = false;
 
         if (DatabaseConnectionPools.containsKey(databaseKey)) {
@@ -266,7 +264,7 @@ public class PooledConnectionManager implements Runnable {
                   try {
                      con.connect();
                   } catch (IOException ex) {
-                     String err = new String("DDA Connection failure: " + ex.getMessage());
+                     String err = "DDA Connection failure: " + ex.getMessage();
                      System.err.print(err);
                      throw new IOException(err);
                   }
@@ -299,9 +297,7 @@ public class PooledConnectionManager implements Runnable {
    public void freePooledConnection(DDATcp con) {
       if(debug) { System.err.println("Thread="+Thread.currentThread()+": entering freePooledConnection with con="+con);}
       synchronized (connectionPoolLock) {
-         if(debug) { 
-           if(debug) { System.err.println("Thread="+Thread.currentThread()+": Scanning pooled connections for item to free ");}
-	       }
+         if(debug) { System.err.println("Thread="+Thread.currentThread()+": Scanning pooled connections for item to free ");}
          boolean connectionReleased = false;
          ConnectionObject obj;
          DatabaseObject dbo;
@@ -362,7 +358,7 @@ public class PooledConnectionManager implements Runnable {
       DatabaseObject dbo;
       Vector connections;
       Enumeration e, dbEnum;
-      String result = new String("Pooled Connections as of "+Calendar.getInstance().getTime().toString());;
+      String result = "Pooled Connections as of "+Calendar.getInstance().getTime().toString();
       if(debug) { System.err.println("Thread="+Thread.currentThread()+": entering listPooledConnections");}
       synchronized (connectionPoolLock) {
          dbEnum = DatabaseConnectionPools.elements();
@@ -428,7 +424,7 @@ public class PooledConnectionManager implements Runnable {
    private String authenticateConnection(DDATcp con, String server) {
       String result = null;
       String qual;
-      String data = new String(server);
+      String data = server;
 
       qual = "JReal" + "þ" + VersionInfo.getVersion();
       DDAMsg m = new DDAMsg(RSC_AUTHENTICATE, 0, qual.getBytes(), data.getBytes());
@@ -436,14 +432,14 @@ public class PooledConnectionManager implements Runnable {
          con.send(m);
          m = con.receive();
 
-         switch((int)m.getFunction()) {
+         switch(m.getFunction()) {
          case 0:
             // The command was accepted.
             ServerVersion = new String(m.getQualifier());
             data = new String(m.getData());
             if(debug) {System.err.println("The authenticate command accepted qual="+qual+", data="+data);}
             if (!data.equals("")) {
-               result = new String(data);
+               result = data;
             }
          break;
 
@@ -456,13 +452,13 @@ public class PooledConnectionManager implements Runnable {
          default:
             // Any other value such as a failure code
             if(debug) {System.err.println("Unknown response "+m.getFunction()+", assuming failed!");}
-            result = new String("Unknown error "+ m.getFunction() + " returned from the server");
+            result = "Unknown error "+ m.getFunction() + " returned from the server";
          }
 
 
       } catch (IOException ex) {
          ex.printStackTrace();
-         result = new String("Authentication request failed: " + ex.getMessage());
+         result = "Authentication request failed: " + ex.getMessage();
       }
       if(result != null) con.disconnect();
       return result;
