@@ -825,7 +825,7 @@ public class RealWeb extends RSCConnection implements Runnable {
 		}
 		
 		// Get maximum number of pooled connections
-		String maxPooled=properties.getProperty("realweb.max.pooled", "10");
+		String maxPooled=properties.getProperty("realweb.max.pooled", String.valueOf(CON_LIMIT));
 		// Defaults to 10. A non-numeric value throws NumberFormatException, which the IOException
 		// handler in init does not catch.
 		RealWeb.maxPooled = Integer.parseInt(maxPooled);

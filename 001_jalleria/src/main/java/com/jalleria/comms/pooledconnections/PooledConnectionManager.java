@@ -85,7 +85,7 @@ public class PooledConnectionManager implements Runnable {
       while(active) {
          try {
             if (debug) {System.err.println("HK::House keeping thread sleeping for 10 seconds");}
-            Thread.sleep(10000);
+            Thread.sleep(TICK * 1000);
          } catch (InterruptedException e) {};
           synchronized (connectionPoolLock) {
              if(debug) {System.err.println("HK::House keeping thread woken up");}
@@ -165,7 +165,7 @@ public class PooledConnectionManager implements Runnable {
    }
 
    public DDATcp getPooledDDAConnection(String host, String database, String user, String account, String server) throws IOException, AuthenticationException {
-      return getPooledDDAConnection(host, 1203, database, user, account, server);
+      return getPooledDDAConnection(host, DDATcp.DEFAULT_PORT, database, user, account, server);
    }
 
    public DDATcp getPooledDDAConnection(String host, int port, String database, String user, String account, String server) throws IOException, AuthenticationException {
@@ -426,7 +426,7 @@ public class PooledConnectionManager implements Runnable {
       String qual;
       String data = server;
 
-      qual = "JReal" + "þ" + VersionInfo.getVersion();
+      qual = "JReal" + AM + VersionInfo.getVersion();
       DDAMsg m = new DDAMsg(RSC_AUTHENTICATE, 0, qual.getBytes(), data.getBytes());
       try {
          con.send(m);
