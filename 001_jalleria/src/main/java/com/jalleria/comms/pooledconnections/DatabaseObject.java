@@ -36,7 +36,7 @@ class DatabaseObject
 		serverVersion = version;
 	}
 	
-	public String getdatabaseKey()
+	public String getDatabaseKey()
 	{
 		return databaseKey;
 	}

@@ -365,7 +365,7 @@ public class PooledConnectionManager implements Runnable {
          while (dbEnum.hasMoreElements()) {
             dbo = (DatabaseObject)dbEnum.nextElement();
             connections =  dbo.getConnections();
-            result = result.concat("\nConnections for system|database "+dbo.getdatabaseKey());
+            result = result.concat("\nConnections for system|database "+dbo.getDatabaseKey());
             if(debug) { System.err.println("Thread="+Thread.currentThread()+": Scanning pooled connections for items, count="+connections.size());}
             for (e = connections.elements(); e.hasMoreElements();) {
                obj = (ConnectionObject)e.nextElement();
