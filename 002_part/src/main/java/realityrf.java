@@ -107,7 +107,7 @@ public class realityrf extends HttpServlet
         while(reqHeaders.hasMoreElements()) {
             String pName = (String) reqHeaders.nextElement();
             String pVal = req.getHeader(pName);
-            httpHeaders.append( pName + '\u00FD' + pVal + '\u00FE');
+            httpHeaders.append( pName + RealWeb.VM + pVal + RealWeb.AM);
         }
         try {
 
@@ -153,13 +153,12 @@ public class realityrf extends HttpServlet
     public void execute(String method,HttpServletRequest req,HttpServletResponse res,RealWebUrl URL,byte[] content,RealWeb con) throws RSCException, IOException
     {
         String script = req.getContextPath()+req.getServletPath();
-        String scriptsection = script + "is/"+URL.section;
-        String params = "__action=" + method + '\u00FE' +
-                        "__script=" +  script + '\u00FE' +
-                        "__htdbpath=" + req.getPathTranslated() + '\u00FE'+
-                        "__section=" + URL.section + '\u00FE'+
-                        "__pathinfo=" + URL.command + '\u00FE'+
-                        "__page=" + URL.page + '\u00FE'+
+        String params = "__action=" + method + RealWeb.AM +
+                        "__script=" +  script + RealWeb.AM +
+                        "__htdbpath=" + req.getPathTranslated() + RealWeb.AM +
+                        "__section=" + URL.section + RealWeb.AM +
+                        "__pathinfo=" + URL.command + RealWeb.AM +
+                        "__page=" + URL.page + RealWeb.AM +
                         "__url=" + HttpUtils.getRequestURL(req).toString();
         StringBuffer pb = new StringBuffer(params);
         PrintWriter out = null;
@@ -169,13 +168,13 @@ public class realityrf extends HttpServlet
         while(reqParams.hasMoreElements()) {
             String pName = (String) reqParams.nextElement();
             String[] pVal = req.getParameterValues(pName);
-                pb.append('\u00FE');
+                pb.append(RealWeb.AM);
                 pb.append(pName);
                 pb.append('=');
                 pb.append(pVal[0]);
             for ( int i=1; i < pVal.length; i++)
             {
-                pb.append('\u00FD');
+                pb.append(RealWeb.VM);
                 pb.append(pVal[i]);
             }
 
@@ -192,10 +191,10 @@ public class realityrf extends HttpServlet
         Cookie[] cookies = req.getCookies();
         if (cookies!= null) {
             for ( int i=0; i < cookies.length; i++) {
-                cb.append(cookies[i].getName()+'\u00FD');
+                cb.append(cookies[i].getName()+RealWeb.VM);
                 if ( cookies[i].getValue() != null )
                     cb.append(Util.unescape(cookies[i].getValue()));
-                cb.append('\u00FE');
+                cb.append(RealWeb.AM);
             }
         }
         String cookieString = cb.toString();
@@ -216,7 +215,7 @@ public class realityrf extends HttpServlet
                 String control = sub.getParam(1).getString();
                 cookieString = sub.getParam(3).getString();
 
-                StringTokenizer st = new StringTokenizer(control,"\u00fe=");
+                StringTokenizer st = new StringTokenizer(control,RealWeb.AM + "=");
                 String token;
                 String contentType = "text/html";
                 while(st.hasMoreTokens()){
@@ -233,12 +232,12 @@ public class realityrf extends HttpServlet
                 ItemView update = new ItemView(Util.getBytes(cookieString));
 
                 for ( int i = 1; i <= update.numAttributes(); i++ ) {
-                    String name = new String(update.get(i,1));
-                    String value = new String(update.get(i,2));
-                    String maxAge =  new String(update.get(i,3));
-                    String path =  new String(update.get(i,4));
-                    String secure =  new String(update.get(i,5));
-                    String domain =  new String(update.get(i,6));
+                    String name = update.get(i,1);
+                    String value = update.get(i,2);
+                    String maxAge =  update.get(i,3);
+                    String path =  update.get(i,4);
+                    String secure =  update.get(i,5);
+                    String domain =  update.get(i,6);
                     Cookie cookie = null;
                     if ( cookies!=null )
                     for ( int j=0; j < cookies.length; j++) {
@@ -305,8 +304,7 @@ public class realityrf extends HttpServlet
 	* Calls RealWeb.destroy(), then super.destroy().
 	*/
     public void destroy() {
-      RealWeb.destroy()
-;
+      RealWeb.destroy();
       super.destroy();
     }
     /*
