@@ -130,7 +130,6 @@ public class realityis extends HttpServlet
         {
             res.setContentType("text/html");
             if (out == null) out = res.getWriter();
-            out = res.getWriter();
             out.println(e.toString());
             if ( myReqNum != 0 )
                System.err.println(myReqNum + ": " + e.toString());
@@ -203,7 +202,7 @@ public class realityis extends HttpServlet
              {
                  PrintWriter out = res.getWriter();
                  res.setContentType(type);
-                 out.println(Util.toString(result).replace(((Character)'\u00fe').charValue(),'\n'));
+                 out.println(Util.toString(result).replace(RealWeb.AM.charAt(0),'\n'));
              }
             else
             {
@@ -346,7 +345,7 @@ public class realityis extends HttpServlet
     /*
       Return a hexadecimal string rep of unsigend word.
     */
-       String Ret = new String();
+       String Ret = "";
        Ret = Ret + ToHex((byte)(B >>> 8));
        Ret = Ret + ToHex((byte)(B >>> 0));
        return(Ret);
@@ -356,7 +355,7 @@ public class realityis extends HttpServlet
     /*
       Return a hexadecimal string rep of unsigend int.
     */
-       String Ret = new String();
+       String Ret = "";
        Ret = Ret + ToHex((short)(B >>> 16));
        Ret = Ret + ToHex((short)(B & 65535));
        return(Ret);
@@ -365,7 +364,7 @@ public class realityis extends HttpServlet
 	 * Calls RealWeb.destroy(), then super.destroy().
 	 */
     public void destroy() {
-      RealWeb.destroy()
-;      super.destroy();
+      RealWeb.destroy();
+      super.destroy();
     }
 }
